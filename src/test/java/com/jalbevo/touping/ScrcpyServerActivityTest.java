@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class ScrcpyServerActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.clearStubs();
-        // 单例在沙箱里跨测试存活：每个测试从头创建。
-        Field instance = VirtualDisplayManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetVirtualDisplayManager();
     }
 
     @After

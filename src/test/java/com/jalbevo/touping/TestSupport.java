@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,13 @@ final class TestSupport {
                 files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
+    }
+
+    /** VirtualDisplayManager 单例在沙箱里跨测试存活：测试各自从头创建。 */
+    static void resetVirtualDisplayManager() throws ReflectiveOperationException {
+        Field instance = VirtualDisplayManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void setProp(String key, String value) throws IOException {
