@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,8 +75,8 @@ public class AppStart {
         app.sendBroadcast(new Intent(app, WakeReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        android.app.Service service = Robolectric.buildService(PhoneDiscoveryService.class, started)
-                .create().startCommand(0, 1).get();
+        ServiceController<PhoneDiscoveryService> service =
+                Robolectric.buildService(PhoneDiscoveryService.class, started).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String waiting = app.getString(R.string.scrcpy_server_notify_waiting);
         TestSupport.waitUntil(() -> !waiting.equals(
@@ -83,7 +84,9 @@ public class AppStart {
         Notification n = shadowOf(nm).getNotification(1);
         System.out.println("== 桥服务通知 ==\n" + n.extras.getString(Notification.EXTRA_TITLE)
                 + "\n" + n.extras.getString(Notification.EXTRA_TEXT));
-        service.stopSelf();
+        service.destroy();
+        // 服务在后台线程恢复设置：等它做完再退出
+        TestSupport.joinThreads("pool-");
     }
 
     private static void writePng(View view, int width, int height, String file) throws Exception {

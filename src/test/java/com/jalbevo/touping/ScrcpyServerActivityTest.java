@@ -44,11 +44,7 @@ public class ScrcpyServerActivityTest {
     @After
     public void tearDown() throws InterruptedException {
         // 面板的检测线程会改写 PhoneAdbHelper 的静态 detail：等它们结束，免得影响下一个测试。
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("panel-check".equals(thread.getName())) {
-                thread.join();
-            }
-        }
+        TestSupport.joinThreads("panel-check");
     }
 
     @Test

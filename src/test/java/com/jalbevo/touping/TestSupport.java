@@ -68,6 +68,15 @@ final class TestSupport {
         }
     }
 
+    /** 等名字以 prefix 开头的后台线程结束。 */
+    static void joinThreads(String prefix) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread != Thread.currentThread()) {
+                thread.join(15_000L);
+            }
+        }
+    }
+
     /** 视图树里所有 TextView 的文字，一行一个。 */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
