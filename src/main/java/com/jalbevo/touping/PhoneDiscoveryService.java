@@ -39,6 +39,13 @@ public class PhoneDiscoveryService extends Service {
         super.onCreate();
         sRunning = true;
         worker = Executors.newSingleThreadExecutor();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (nm != null) {
+                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getString(R.string.scrcpy_server_notify_title), NotificationManager.IMPORTANCE_LOW));
+            }
+        }
     }
 
     @Override
@@ -75,17 +82,8 @@ public class PhoneDiscoveryService extends Service {
     }
 
     private Notification buildNotification(String text) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null) {
-                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.scrcpy_server_notify_title), NotificationManager.IMPORTANCE_LOW));
-            }
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.scrcpy_server_notify_title))
                 .setContentText(text)
