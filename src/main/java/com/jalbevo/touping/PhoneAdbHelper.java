@@ -159,7 +159,7 @@ final class PhoneAdbHelper {
             return sWirelessDebugPort;
         }
 
-        // 直接扫描 /proc/net/tcp：找第一个 LISTEN 且端口 != 5555 的端口。
+        // 直接扫描 /proc/net/tcp：找 adbd 第一个 LISTEN 且端口 != 5555 的端口。
         return scanProcNetTcp();
     }
 
@@ -234,6 +234,7 @@ final class PhoneAdbHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.w(TAG, "connect discovery start failed: " + errorCode);
+                stopNsd();
             }
 
             @Override
@@ -262,6 +263,7 @@ final class PhoneAdbHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.w(TAG, "pairing discovery start failed: " + errorCode);
+                stopNsd();
             }
 
             @Override
@@ -417,8 +419,9 @@ final class PhoneAdbHelper {
                 // 格式示例：
                 // 0: 0100007F:15B3 00000000:0000 0A 00000000:00000000 00:00000000 00000000     0        0 ...
                 String[] parts = line.split("\\s+");
-                // Index 3 holds the state column, and index 0 is the slot label such as "0:".
-                if (parts.length < 4) {
+                // Index 3 holds the state column, index 7 the owner's uid, and index 0 is the slot
+                // label such as "0:".
+                if (parts.length < 8) {
                     continue;
                 }
 
@@ -438,9 +441,9 @@ final class PhoneAdbHelper {
                 // Ports in /proc/net/tcp are hex, so "1F90" parses to 8080. A malformed field
                 // throws into the outer catch, which ends the whole scan with -1.
                 int port = Integer.parseInt(portHex, 16);
-                // Any listening socket in the file counts, not only adb's. The first match other
-                // than 5555 in file order wins, and the result is not cached.
-                if (port > 0 && port != 5555) {
+                // Only adbd's sockets count, and adbd runs as the shell user (uid 2000). The first
+                // match other than 5555 in file order wins, and the result is not cached.
+                if (port > 0 && port != 5555 && "2000".equals(parts[7])) {
                     return port;
                 }
             }

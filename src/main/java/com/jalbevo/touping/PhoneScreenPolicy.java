@@ -79,8 +79,11 @@ final class PhoneScreenPolicy {
             || "null".equalsIgnoreCase(value.trim());
     }
 
+    // 与 run() 相同：先尝试 su 读取，失败时退回普通 sh。
     private static String readSetting(String table, String key) {
-        return runForOutput(buildGetCommand(table, key));
+        String command = buildGetCommand(table, key);
+        String value = runForOutput(new String[] { "su", "-c", command });
+        return value != null ? value : runForOutput(new String[] { "sh", "-c", command });
     }
 
     private static void writeSetting(String table, String key, String value) {
@@ -91,8 +94,8 @@ final class PhoneScreenPolicy {
         run(buildDeleteCommand(table, key));
     }
 
-    private static String[] buildGetCommand(String table, String key) {
-        return new String[] {"settings", "get", table, key};
+    private static String buildGetCommand(String table, String key) {
+        return "settings get " + table + " " + key;
     }
 
     private static String buildPutCommand(String table, String key, String value) {
@@ -136,7 +139,7 @@ final class PhoneScreenPolicy {
 
     /**
      * Standard output is read to the end before waitFor(), so the child cannot block on a full
-     * pipe. This runs without su, ignores the exit code, and returns null on any exception.
+     * pipe. A non-zero exit code or any exception returns null.
      */
     private static String runForOutput(String[] command) {
         Process process = null;
@@ -149,8 +152,7 @@ final class PhoneScreenPolicy {
             while ((count = input.read(buffer)) != -1) {
                 output.write(buffer, 0, count);
             }
-            process.waitFor();
-            return output.toString("UTF-8");
+            return process.waitFor() == 0 ? output.toString("UTF-8") : null;
         } catch (Exception ignored) {
             return null;
         } finally {

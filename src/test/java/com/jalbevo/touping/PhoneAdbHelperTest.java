@@ -50,13 +50,20 @@ public class PhoneAdbHelperTest {
     }
 
     @Test
-    public void wirelessDebuggingNamesListeningTlsPort() throws Exception {
+    public void wirelessDebuggingNamesOnlyAdbdTlsPort() throws Exception {
         Settings.Global.putInt(resolver, "adb_wifi_enabled", 1);
-        try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        // 别的应用的监听端口（不属于 adbd 的 uid 2000）不算 TLS 端口。
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             assertTrue(PhoneAdbHelper.prepareForBroadcast(app));
-            String detail = PhoneAdbHelper.getLastDetail();
-            assertTrue(detail, detail.matches("无线调试已开启，TLS 端口 \\d+ 已就绪（车机需先配对）。"));
+            assertEquals("无线调试已开启，正在解析 TLS 端口（请稍候）…", PhoneAdbHelper.getLastDetail());
         }
+
+        // NSD 上次解析并保存的端口在 15 秒内有效。
+        PhoneAdbHelper.stopWirelessDiscovery(app);
+        app.getSharedPreferences("xiaoxue_touping_prefs", 0).edit()
+                .putInt("wdb_port", 37123).putLong("wdb_ts", System.currentTimeMillis()).commit();
+        assertTrue(PhoneAdbHelper.prepareForBroadcast(app));
+        assertEquals("无线调试已开启，TLS 端口 37123 已就绪（车机需先配对）。", PhoneAdbHelper.getLastDetail());
     }
 
     @Test

@@ -27,6 +27,19 @@ public class PhoneScreenPolicyTest {
     }
 
     @Test
+    public void originalsReadThroughSuWhereSettingsNeedRoot() throws Exception {
+        TestSupport.putSetting("secure", "lock_screen_lock_after_timeout", "5000");
+        TestSupport.settingsNeedRoot();
+        PhoneScreenPolicy policy = new PhoneScreenPolicy();
+        policy.apply();
+        assertEquals("15000", TestSupport.setting("system", "screen_off_timeout"));
+
+        policy.restore();
+        assertEquals("60000", TestSupport.setting("system", "screen_off_timeout"));
+        assertEquals("5000", TestSupport.setting("secure", "lock_screen_lock_after_timeout"));
+    }
+
+    @Test
     public void restoreWithoutApplyChangesNothing() throws Exception {
         TestSupport.putSetting("secure", "lock_screen_lock_after_timeout", "5000");
         new PhoneScreenPolicy().restore();

@@ -48,6 +48,11 @@ final class TestSupport {
         write(DIR.resolve("settings").resolve(table).resolve(key), value);
     }
 
+    /** 此后 stubs/settings 只在 stubs/su 下运行，如同需要 root 才能读写设置的设备。 */
+    static void settingsNeedRoot() throws IOException {
+        write(DIR.resolve("root-only"), "");
+    }
+
     /** 设置的当前值；未设置时为 null。 */
     static String setting(String table, String key) {
         Path file = DIR.resolve("settings").resolve(table).resolve(key);
