@@ -108,7 +108,7 @@ public final class LauncherPrefs {
     }
 
     /** 把当前设置应用到桌面图片视图（无照片用渐变；有照片按 CENTER_CROP 铺满）。 */
-    public static void applyWallpaperTo(Context c, android.widget.ImageView wallpaperView) {
+    public static void applyWallpaperTo(Context c, ImageView wallpaperView) {
         // Without a view or context there is nothing to apply to.
         if (wallpaperView == null || c == null) return;
         try {
@@ -119,18 +119,16 @@ public final class LauncherPrefs {
                 // falls through to the preset gradient.
                 Bitmap bmp = decodeScaled(path, 1600);
                 if (bmp != null) {
-                    wallpaperView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                    wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     wallpaperView.setImageBitmap(bmp);
                     return;
                 }
             }
             // 预设 / 兜底：按预设渐变
             int[] col = getPresetColors(getWallpaperPreset(c));
-            android.graphics.drawable.GradientDrawable gd =
-                    new android.graphics.drawable.GradientDrawable(
-                            android.graphics.drawable.GradientDrawable.Orientation.TL_BR, col);
-            gd.setGradientType(android.graphics.drawable.GradientDrawable.LINEAR_GRADIENT);
-            wallpaperView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, col);
+            gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+            wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             wallpaperView.setImageDrawable(gd);
         } catch (Throwable ignored) {
             // Any failure above ends here, including a null preset id. A second failure is
@@ -138,8 +136,7 @@ public final class LauncherPrefs {
             try {
                 int[] col = getPresetColors(PRESET_AURORA);
                 wallpaperView.setImageDrawable(
-                        new android.graphics.drawable.GradientDrawable(
-                                android.graphics.drawable.GradientDrawable.Orientation.TL_BR, col));
+                        new GradientDrawable(GradientDrawable.Orientation.TL_BR, col));
             } catch (Throwable ignored2) {}
         }
     }
