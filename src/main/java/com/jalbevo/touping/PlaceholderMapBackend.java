@@ -27,8 +27,8 @@ public class PlaceholderMapBackend implements NavigationMapBackend {
             tv.setTextColor(Color.parseColor("#F2F6FB"));
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(18);
-            // -1 is MATCH_PARENT for both width and height.
-            root.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(tv, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             mapView = root;
         }
         return mapView;
