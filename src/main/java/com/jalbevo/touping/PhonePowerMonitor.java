@@ -52,8 +52,7 @@ final class PhonePowerMonitor {
             }
             if (wakeLock == null) {
                 // A partial wake lock keeps the CPU running while the screen may still turn off.
-                int wakeFlags = PowerManager.PARTIAL_WAKE_LOCK;
-                wakeLock = powerManager.newWakeLock(wakeFlags, WAKE_LOCK_TAG);
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
                 // Without reference counting, repeated acquire() calls hold one lock that a single
                 // release() frees.
                 wakeLock.setReferenceCounted(false);
@@ -74,9 +73,7 @@ final class PhonePowerMonitor {
                 return;
             }
             if (wifiLock == null) {
-                int lockMode =
-                    WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-                wifiLock = wifiManager.createWifiLock(lockMode, WIFI_LOCK_TAG);
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, WIFI_LOCK_TAG);
                 wifiLock.setReferenceCounted(false);
             }
             if (!wifiLock.isHeld()) {
