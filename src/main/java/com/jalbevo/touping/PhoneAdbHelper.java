@@ -291,8 +291,8 @@ final class PhoneAdbHelper {
         try {
             nsd.discoverServices(CONNECT_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, sConnectListener);
             nsd.discoverServices(PAIRING_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, sPairingListener);
-        } catch (Throwable ignored) {
-            Log.w(TAG, "discoverServices failed", ignored);
+        } catch (Throwable t) {
+            Log.w(TAG, "discoverServices failed", t);
             sNsdStarted.set(false);
         }
     }
@@ -361,8 +361,8 @@ final class PhoneAdbHelper {
                     Log.i(TAG, (isConnect ? "connect" : "pairing") + " port resolved: " + port);
                 }
             });
-        } catch (Throwable ignored) {
-            Log.w(TAG, "resolveService failed", ignored);
+        } catch (Throwable t) {
+            Log.w(TAG, "resolveService failed", t);
         }
     }
 
